@@ -1,0 +1,18 @@
+package uts.sdk.modules.aqCalendar
+
+import io.dcloud.uniapp.UniError
+
+@Suppress("INTERFACE_WITH_SUPERCLASS", "OVERRIDING_FINAL_MEMBER", "RETURN_TYPE_MISMATCH_ON_OVERRIDE", "CONFLICTING_OVERLOADS")
+open class AddCalendarEventFailImpl (
+    errCode: Number
+): UniError(), AddCalendarEventFail {
+    init {
+        this.errSubject = uniErrorSubject
+        this.errCode = errCode
+        // Codes missing from addCalendarEventErrors get an empty message, never null.
+        this.errMsg = addCalendarEventErrors.get(errCode) ?: ""
+    }
+
+    override lateinit var errCode: Number
+
+}

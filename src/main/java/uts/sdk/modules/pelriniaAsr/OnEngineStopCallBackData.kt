@@ -1,0 +1,16 @@
+package uts.sdk.modules.pelriniaAsr
+
+import io.dcloud.uts.JsonNotNull
+import io.dcloud.uts.UTSObject
+
+//////////////////////////////////////////////////
+// @uts/sdk/modules/pelriniaAsr (AsrManager)
+//////////////////////////////////////////////////
+
+/**
+ * onEngineStop 回调函数的参数类型
+ */
+open class OnEngineStopCallBackData (
+    @JsonNotNull
+    open var data: String,       // 原始消息字符串
+) : UTSObject()
