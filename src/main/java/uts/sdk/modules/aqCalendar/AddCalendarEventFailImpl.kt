@@ -6,13 +6,13 @@ import io.dcloud.uniapp.UniError
 open class AddCalendarEventFailImpl (
     errCode: Number
 ): UniError(), AddCalendarEventFail {
-    init {
-        this.errSubject = uniErrorSubject
-        this.errCode = errCode
-        // Codes missing from addCalendarEventErrors get an empty message, never null.
-        this.errMsg = addCalendarEventErrors.get(errCode) ?: ""
-    }
-
     override lateinit var errCode: Number
+
+    init {
+        this.errSubject = UniErrorSubject
+        this.errCode = errCode
+        // Codes missing from AddCalendarEventErrors get an empty message, never null.
+        this.errMsg = AddCalendarEventErrors.get(errCode) ?: ""
+    }
 
 }

@@ -160,6 +160,7 @@ val addCalendarEvent: (options: AddCalendarEventOptions) -> Unit = fun(options: 
             eventValues.put(CalendarContract.Events.TITLE, options.title)
             // A null note is stored as an empty description.
             eventValues.put(CalendarContract.Events.DESCRIPTION, options.notes ?: "")
+            eventValues.put(CalendarContract.Events.EVENT_LOCATION, options.location)
             eventValues.put(CalendarContract.Events.DTSTART, startTimestamp)
             eventValues.put(CalendarContract.Events.DTEND, endTimestamp)
             // DTSTART and DTEND are epoch milliseconds. The zone is fixed whatever the device zone
