@@ -1,11 +1,15 @@
 package com.pelrinia.pagetest;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -16,6 +20,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import backend.BackendStandIn;
 
@@ -52,25 +57,30 @@ public class StartApp {
         }
         @SuppressWarnings("unchecked")
         Activity activity = Robolectric.buildActivity((Class<Activity>) cls, intent).setup().get();
-        Thread.sleep(1000);
-        Wait.until(() -> true);
+        long shown = System.currentTimeMillis() + 3000;
+        Wait.until(() -> System.currentTimeMillis() > shown);
         View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap)); // a first frame starts the cross-fades, a second ends them
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         System.out.println("== " + cls.getSimpleName() + " shows:");
         print(root, "");
-        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File png = new File("target/screen-" + cls.getSimpleName() + ".png");
         try (FileOutputStream out = new FileOutputStream(png)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved " + png.getAbsolutePath());
+        System.out.println("== backend keeps: agents " + backend.agents() + ", FAQs " + backend.faqs()
+                + ", uploads " + backend.uploads().keySet());
         backend.stop();
     }
 
     private static void print(View view, String indent) {
         if (view.getVisibility() != View.VISIBLE) return;
         String id = view.getId() > 0 ? safeName(view) : "";
-        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+        String text = view instanceof TextView ? " \"" + ((TextView) view).getText() + "\""
+                : view instanceof ImageView && ((ImageView) view).getDrawable() != null ? " [image]" : "";
         if (!id.isEmpty() || !text.isEmpty()) {
             System.out.println(indent + view.getClass().getSimpleName() + " " + id + text);
         }
