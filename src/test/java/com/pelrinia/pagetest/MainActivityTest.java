@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.content.Intent;
-import android.content.pm.PackageManager;
-import android.content.pm.ResolveInfo;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -22,12 +20,10 @@ public class MainActivityTest {
 
     @Test
     public void launcherOpensMainActivityWithItsLayout() {
-        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
-                .setPackage("com.pelrinia.pagetest");
-        ResolveInfo info = RuntimeEnvironment.getApplication().getPackageManager()
-                .resolveActivity(launcher, PackageManager.MATCH_DEFAULT_ONLY);
-        assertNotNull(info);
-        assertEquals(MainActivity.class.getName(), info.activityInfo.name);
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.pelrinia.pagetest");
+        assertNotNull(launcher);
+        assertEquals(MainActivity.class.getName(), launcher.getComponent().getClassName());
 
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
         ViewGroup content = activity.findViewById(android.R.id.content);
