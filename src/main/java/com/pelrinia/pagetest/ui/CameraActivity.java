@@ -459,7 +459,7 @@ public class CameraActivity extends AppCompatActivity implements LifecycleOwner 
         try {
             // The plane buffer is fetched by method name through reflection. Any failure returns
             // null, and the caller skips the whole frame.
-            return (ByteBuffer) plane.getClass().getMethod("getBuffer").invoke(plane);
+            return (ByteBuffer) ImageProxy.PlaneProxy.class.getMethod("getBuffer").invoke(plane);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
