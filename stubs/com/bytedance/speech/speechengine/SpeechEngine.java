@@ -70,16 +70,20 @@ public class SpeechEngine {
         handler = new Handler(context.getMainLooper());
     }
 
-    /** The microphone: every listening ASR session hears the text, as partial results and then a final one. */
-    public static void speak(String text) {
-        speak(text, 0);
+    /**
+     * The microphone: every listening ASR session hears the text, as partial results and then a
+     * final one. Returns whether any session was listening.
+     */
+    public static boolean speak(String text) {
+        return speak(text, 0);
     }
 
     /** As speak, with the user falling silent endOfSpeechMs before the final result comes. */
-    public static void speak(String text, long endOfSpeechMs) {
+    public static boolean speak(String text, long endOfSpeechMs) {
         for (SpeechEngine engine : listening) {
             engine.hear(text, endOfSpeechMs);
         }
+        return !listening.isEmpty();
     }
 
     /** The service answers its next request (a session, an utterance, a synthesis) with this error. */
