@@ -18,6 +18,8 @@ import android.os.Looper;
 import android.os.VibratorManager;
 import android.widget.TextView;
 
+import androidx.camera.lifecycle.ProcessCameraProvider;
+
 import com.google.gson.JsonObject;
 import com.pelrinia.pagetest.FrontCamera;
 import com.pelrinia.pagetest.R;
@@ -32,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -41,6 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BooleanSupplier;
 
@@ -51,6 +56,7 @@ import backend.BackendStandIn;
 public class CameraActivityTest {
     private static final String START_HINT = "请正对镜头\n即将开始采集您的面部信息";
     private BackendStandIn backend;
+    private final List<ActivityController<CameraActivity>> opened = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -67,13 +73,17 @@ public class CameraActivityTest {
 
     @After
     public void tearDown() {
+        // CameraX and the screens' network flows outlive a test unless they are ended here
+        opened.forEach(ActivityController::destroy);
+        Wait.until(ProcessCameraProvider.shutdown()::isDone);
         backend.stop();
         System.clearProperty("pelrinia.backend");
     }
 
-    private static CameraActivity open(boolean creatAI) {
+    private CameraActivity open(boolean creatAI) {
         AppDataManager.getInstance().setCreatAI(creatAI);
-        return Robolectric.buildActivity(CameraActivity.class).setup().get();
+        opened.add(Robolectric.buildActivity(CameraActivity.class).setup());
+        return opened.get(opened.size() - 1).get();
     }
 
     /** Lets the camera run (its frames come every 100 ms of the looper clock) until the condition holds. */
