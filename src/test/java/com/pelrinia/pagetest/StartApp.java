@@ -120,6 +120,10 @@ public class StartApp {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("== saved " + png.getAbsolutePath());
+        AppDataManager data = AppDataManager.getInstance();
+        System.out.println("== AppDataManager: userId " + data.getUserId() + ", secretKey " + data.getSecretKey()
+                + ", creatAI " + data.isCreatAI() + ", agentId " + data.getAgentId() + ", questions "
+                + data.getQuestionItems().size());
         System.out.println("== backend keeps: agents " + backend.agents() + ", FAQs " + backend.faqs()
                 + ", uploads " + backend.uploads().keySet());
         backend.stop();
