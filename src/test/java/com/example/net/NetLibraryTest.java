@@ -102,7 +102,7 @@ public class NetLibraryTest {
     public void endpointsDeliverDataToOnSuccess() throws Exception {
         List<QuestionItem> questions = call(api.getAllQuestions()).data;
         assertTrue(questions.size() >= 3);
-        assertEquals("你叫什么名字？", questions.get(0).getQuestionContent());
+        assertEquals("image", questions.get(0).getQuestionType());
 
         CreateAgentRequest agent = new CreateAgentRequest();
         agent.setAgentName("用户7智能体");

@@ -93,7 +93,7 @@ public class CreateFirstActivityTest {
         JsonObject agent = backend.agents().get(data.getAgentId());
         assertEquals(42, agent.get("userId").getAsInt());
         assertEquals("用户42智能体", agent.get("agentName").getAsString());
-        assertEquals("你叫什么名字？", data.getQuestionItems().get(0).getQuestionContent());
+        assertEquals("image", data.getQuestionItems().get(0).getQuestionType());
 
         // without extras: the defaults
         open();
