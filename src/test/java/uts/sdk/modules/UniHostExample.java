@@ -14,6 +14,9 @@ import android.net.Uri;
 import android.os.Looper;
 import android.os.VibratorManager;
 
+import backend.BackendStandIn;
+import com.pelrinia.pagetest.R;
+import com.pelrinia.pagetest.ui.CreateFirstActivity;
 import io.dcloud.uts.UTSAndroid;
 import io.dcloud.uts.UTSCallback;
 import java.util.Arrays;
@@ -75,7 +78,7 @@ public class UniHostExample {
     }
 
     @Test
-    public void run() {
+    public void run() throws Exception {
         Activity activity = Robolectric.buildActivity(UniHostActivity.class).setup().get();
         UTSAndroid.setUniActivity(activity);
         Robolectric.setupContentProvider(CalendarProviderStandIn.class, "com.android.calendar");
@@ -120,7 +123,10 @@ public class UniHostExample {
         tts.destroyByJs();
         shadowOf(Looper.getMainLooper()).idle();
 
-        // pelriniaCreatAI: the flow is left with back, which writes the cancelled result
+        // pelriniaCreatAI: the page (which creates an agent on the backend stand-in) is left with its
+        // back icon; its own result goes back to the uni activity
+        BackendStandIn backend = BackendStandIn.start();
+        System.setProperty("pelrinia.backend", backend.url());
         System.out.println("openPageByJs");
         OpenPageOptionsJSONObject open = new OpenPageOptionsJSONObject();
         open.setSuccess(print("success"));
@@ -129,11 +135,11 @@ public class UniHostExample {
         uts.sdk.modules.pelriniaCreatAI.IndexKt.openPageByJs(open);
         Intent started = shadowOf(activity).getNextStartedActivityForResult().intent;
         System.out.println("  started " + started.getComponent().getClassName());
-        activity.getSharedPreferences("pelrinia_apge_result", Context.MODE_PRIVATE).edit()
-                .putString("activity_result", "{\"success\":false,\"error\":\"用户取消\",\"exitType\":\"cancelled\"}")
-                .putLong("result_timestamp", System.currentTimeMillis())
-                .commit();
-        shadowOf(activity).receiveResult(started, Activity.RESULT_CANCELED,
-                new Intent().putExtra("result_data", "user_cancelled").putExtra("exit_type", "cancelled"));
+        CreateFirstActivity page = Robolectric.buildActivity(CreateFirstActivity.class, started).setup().get();
+        page.findViewById(R.id.iv_back).performClick();
+        System.out.println("  the page returned " + shadowOf(page).getResultCode() + " " + shadowOf(page).getResultIntent().getExtras());
+        shadowOf(activity).receiveResult(started, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
+        System.clearProperty("pelrinia.backend");
+        backend.stop();
     }
 }
