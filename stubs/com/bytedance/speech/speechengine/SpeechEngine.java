@@ -59,6 +59,8 @@ public class SpeechEngine {
 
     private final String name;
     private final Handler handler;
+    /** The token of the TTS playback's messages, which a stop removes; the engine's own go under this. */
+    private final Object playback = new Object();
     private SpeechListener listener;
     private String recPath = "";
     private boolean running;
@@ -125,7 +127,7 @@ public class SpeechEngine {
                 if (running) {
                     // TTS playback halts; ASR reports what it heard so far.
                     if (ENGINE_TTS.equals(name)) {
-                        handler.removeCallbacksAndMessages(this);
+                        handler.removeCallbacksAndMessages(playback);
                     } else if (pendingFinal != null) {
                         handler.removeCallbacks(pendingFinal);
                         pendingFinal.run();
@@ -135,7 +137,7 @@ public class SpeechEngine {
                 }
                 break;
             case DIRECTIVE_DESTROY_ENGINE:
-                handler.removeCallbacksAndMessages(this);
+                handler.removeCallbacksAndMessages(null);
                 listening.remove(this);
                 running = false;
                 listener = null;
@@ -174,17 +176,17 @@ public class SpeechEngine {
                 continue;
             }
             String json = json("text", sentence);
-            send(MESSAGE_TYPE_TTS_SENTENCE_START, json);
-            send(MESSAGE_TYPE_TTS_AUDIO_DATA, new byte[sentence.length() * SAMPLE_RATE / 5]);
+            send(MESSAGE_TYPE_TTS_SENTENCE_START, json, playback);
+            send(MESSAGE_TYPE_TTS_AUDIO_DATA, new byte[sentence.length() * SAMPLE_RATE / 5], playback);
             if (first) {
-                send(MESSAGE_TYPE_TTS_START_PLAYING, "{}");
+                send(MESSAGE_TYPE_TTS_START_PLAYING, "{}", playback);
                 first = false;
             }
-            send(MESSAGE_TYPE_TTS_SENTENCE_END, json);
+            send(MESSAGE_TYPE_TTS_SENTENCE_END, json, playback);
         }
-        send(MESSAGE_TYPE_TTS_FINISH_PLAYING, "{}");
+        send(MESSAGE_TYPE_TTS_FINISH_PLAYING, "{}", playback);
         // Playing until then: a stop before it halts the rest.
-        handler.postDelayed(this::end, this, 0);
+        handler.postDelayed(this::end, playback, 0);
     }
 
     private void fail() {
@@ -243,15 +245,19 @@ public class SpeechEngine {
     }
 
     private void send(int type, String json) {
-        send(type, json.getBytes(StandardCharsets.UTF_8));
+        send(type, json, this);
     }
 
-    private void send(int type, byte[] data) {
+    private void send(int type, String json, Object token) {
+        send(type, json.getBytes(StandardCharsets.UTF_8), token);
+    }
+
+    private void send(int type, byte[] data, Object token) {
         handler.postDelayed(() -> {
             SpeechListener l = listener;
             if (l != null) {
                 l.onSpeechMessage(type, data, data.length);
             }
-        }, this, 0);
+        }, token, 0);
     }
 }

@@ -103,7 +103,8 @@ public class PelriniaAsrTest {
                 "sentenceEnd:你好。", "sentenceStart:再见！", "response:audio", "sentenceEnd:再见！",
                 "finishPlay:", "stop:"), events);
 
-        // stop halts playback; an error from the service is reported; after destroy nothing plays.
+        // stop right after start: the engine start arrives, the playback halts; an error from the
+        // service is reported; after destroy nothing plays.
         events.clear();
         tts.startByJs("很长的一段话。");
         tts.stopByJs();
@@ -114,7 +115,7 @@ public class PelriniaAsrTest {
         tts.destroyByJs();
         tts.startByJs("你好。");
         idle();
-        assertEquals(Arrays.asList("stop:", "start:", "error:", "stop:"), events);
+        assertEquals(Arrays.asList("start:", "stop:", "start:", "error:", "stop:"), events);
         assertEquals("你好", tts.extractTextFromJsonByJs("{\"text\":\"你好\"}"));
         assertEquals("", tts.extractTextFromJsonByJs("<xml/>"));
     }
