@@ -70,8 +70,8 @@ public class CreateFirstActivityTest {
     }
 
     /** Grants the permissions and taps through the dialog; returns the button. */
-    private TextView makeReady(CreateFirstActivity activity) {
-        shadowOf(app).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
+    public static TextView makeReady(CreateFirstActivity activity) {
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
                 Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         TextView button = activity.findViewById(R.id.tv_btn);
         button.performClick();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
@@ -12,6 +11,7 @@ import android.content.Intent;
 import backend.BackendStandIn;
 import com.pelrinia.pagetest.R;
 import com.pelrinia.pagetest.ui.CreateFirstActivity;
+import com.pelrinia.pagetest.ui.CreateFirstActivityTest;
 import io.dcloud.uts.UTSAndroid;
 import io.dcloud.uts.UTSCallback;
 import java.util.ArrayList;
@@ -22,7 +22,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 import uts.sdk.modules.UniHostActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,11 +84,7 @@ public class OpenPageTest {
     @Test
     public void flowSuccessGoesToSuccess() {
         CreateFirstActivity page = openPage();
-        shadowOf(page.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO,
-                Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        page.findViewById(R.id.tv_btn).performClick();
-        ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
-        page.findViewById(R.id.tv_btn).performClick();
+        CreateFirstActivityTest.makeReady(page).performClick();
         // the camera flow ends as LoadingActivity reports it
         shadowOf(page).receiveResult(shadowOf(page).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().putExtra("result_data", "created").putExtra("exit_type", "completed"));
