@@ -30,8 +30,8 @@ public class RetrofitUtils {
     private static final int WRITE_TIMEOUT = 120;
     private static final int CONNECT_TIMEOUT = 60;
     /**
-     * Static, so one cache serves every instance: the first instance to create a service type
-     * decides which baseUrl later lookups of that name get.
+     * Static, so one cache serves every instance; each entry is keyed by baseUrl and the service
+     * type's full name, so an instance never gets a service bound to another baseUrl.
      */
     private static TreeMap<String, Object> serviceMap;
 
@@ -99,12 +99,12 @@ public class RetrofitUtils {
      */
     @SuppressWarnings("unchecked")
     public <T> T getService(Class<T> service, Context mContext) {
-        // Keyed by simple name, so same-named interfaces from different packages share one entry.
-        if (getServiceMap().containsKey(service.getSimpleName())) {
-            return (T) getServiceMap().get(service.getSimpleName());
+        String key = baseUrl + service.getName();
+        if (getServiceMap().containsKey(key)) {
+            return (T) getServiceMap().get(key);
         }
         T serviceT = retrofit.create(service);
-        getServiceMap().put(service.getSimpleName(), serviceT);
+        getServiceMap().put(key, serviceT);
         return serviceT;
     }
 

@@ -208,7 +208,10 @@ public class NetLibraryTest {
     }
 
     @Test
-    public void servicesAreCachedAcrossInstances() {
-        assertSame(api, RetrofitUtils.getInstance("https://other.example/").getService(ApiPath.class));
+    public void servicesAreCachedPerBaseUrl() {
+        assertSame(api, RetrofitUtils.getInstance("https://api.sample-host.example/").getService(ApiPath.class));
+        // Another base URL gets its own service: under this path the backend has no such endpoint.
+        ApiPath other = RetrofitUtils.getInstance("https://api.sample-host.example/missing/").getService(ApiPath.class);
+        assertEquals(NetException.SERVER, call(other.getAllQuestions()).code);
     }
 }
