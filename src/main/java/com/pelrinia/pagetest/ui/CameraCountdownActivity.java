@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.List;
+import java.util.concurrent.Semaphore;
 
 /**
  * Shows a front-camera preview under a three-second countdown, flashes the screen, then opens
@@ -42,6 +43,12 @@ public class CameraCountdownActivity extends AppCompatActivity {
     private boolean isCountdownActive = false;
     private TextureView textureView;
     private CameraDevice cameraDevice;
+    /**
+     * Held from openCamera until the device's first state callback, so closeCamera waits for an
+     * open under way.
+     */
+    private final Semaphore cameraOpenCloseLock = new Semaphore(1);
+    private Size previewSize;
     private CameraCaptureSession captureSession;
     private CaptureRequest.Builder captureRequestBuilder;
     private Handler mainHandler;
@@ -156,10 +163,12 @@ public class CameraCountdownActivity extends AppCompatActivity {
         public void onOpened(CameraDevice camera) {
             CameraCountdownActivity.this.cameraDevice = camera;
             CameraCountdownActivity.this.createCameraPreviewSession();
+            CameraCountdownActivity.this.cameraOpenCloseLock.release();
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
+            CameraCountdownActivity.this.cameraOpenCloseLock.release();
             // Drop the reference so closeCamera and onConfigured see no device.
             camera.close();
             CameraCountdownActivity.this.cameraDevice = null;
@@ -167,6 +176,7 @@ public class CameraCountdownActivity extends AppCompatActivity {
 
         @Override
         public void onError(CameraDevice camera, int error) {
+            CameraCountdownActivity.this.cameraOpenCloseLock.release();
             camera.close();
             CameraCountdownActivity.this.cameraDevice = null;
             // Any device error ends this screen rather than retrying.
@@ -206,12 +216,19 @@ public class CameraCountdownActivity extends AppCompatActivity {
             if (optimalSize == null) {
                 optimalSize = previewSizes[0];
             }
+            this.previewSize = optimalSize;
             SurfaceTexture texture = this.textureView.getSurfaceTexture();
             if (texture != null) {
                 texture.setDefaultBufferSize(optimalSize.getWidth(), optimalSize.getHeight());
             }
             // State callbacks arrive on backgroundHandler, which onResume starts before opening.
-            manager.openCamera(cameraId, this.stateCallback, this.backgroundHandler);
+            this.cameraOpenCloseLock.acquireUninterruptibly();
+            try {
+                manager.openCamera(cameraId, this.stateCallback, this.backgroundHandler);
+            } catch (CameraAccessException e) {
+                this.cameraOpenCloseLock.release();
+                throw e;
+            }
         } catch (CameraAccessException e) {
             e.printStackTrace();
         }
@@ -285,6 +302,11 @@ public class CameraCountdownActivity extends AppCompatActivity {
             if (width == 0 || height == 0) {
                 width = 1920;
                 height = 1080;
+            }
+            // The supported size that openCamera chose wins over the view's own size.
+            if (this.previewSize != null) {
+                width = this.previewSize.getWidth();
+                height = this.previewSize.getHeight();
             }
             texture.setDefaultBufferSize(width, height);
             Surface surface = new Surface(texture);
@@ -368,6 +390,8 @@ public class CameraCountdownActivity extends AppCompatActivity {
     }
 
     private void closeCamera() {
+        // Waits for an open under way, so the device it delivers is closed too.
+        this.cameraOpenCloseLock.acquireUninterruptibly();
         if (this.captureSession != null) {
             this.captureSession.close();
             this.captureSession = null;
@@ -376,11 +400,15 @@ public class CameraCountdownActivity extends AppCompatActivity {
             this.cameraDevice.close();
             this.cameraDevice = null;
         }
+        this.cameraOpenCloseLock.release();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Leaving during the countdown or the flash: TestActivity does not open.
+        this.mainHandler.removeCallbacksAndMessages(null);
+        this.flashOverlay.animate().cancel();
         closeCamera();
         stopBackgroundThread();
     }

@@ -1,11 +1,13 @@
 package com.pelrinia.pagetest.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
+import android.os.Handler;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -25,6 +27,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {FrontCamera.Sensor.class, FrontCamera.Device.class})
@@ -65,5 +70,33 @@ public class CameraCountdownActivityTest {
         TestActivity test = Robolectric.buildActivity(TestActivity.class, next).setup().get();
         ViewGroup content = test.findViewById(android.R.id.content);
         assertEquals("TestActivity", ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString());
+    }
+
+    @Test
+    public void leavingClosesTheCameraOpenedMeanwhileAndOpensNothing() {
+        FrontCamera.install();
+        ActivityController<CameraCountdownActivity> controller =
+                Robolectric.buildActivity(CameraCountdownActivity.class).setup();
+        CameraCountdownActivity a = controller.get();
+        // The camera thread is busy, so the device opens only once the screen has begun to pause.
+        CountDownLatch busy = new CountDownLatch(1);
+        ((Handler) ReflectionHelpers.getField(a, "backgroundHandler")).post(() -> {
+            try {
+                busy.await();
+            } catch (InterruptedException e) {
+                throw new IllegalStateException(e);
+            }
+        });
+        TextureView view = a.findViewById(R.id.texture_view);
+        view.setSurfaceTexture(new SurfaceTexture(false));
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(view.getSurfaceTexture(), 1, 1);
+        CompletableFuture.delayedExecutor(300, TimeUnit.MILLISECONDS).execute(busy::countDown);
+        advance(1000);
+        a.onBackPressed();
+        controller.pause();
+        assertNull(ReflectionHelpers.getField(a, "cameraDevice"));
+        controller.stop().destroy();
+        advance(6000);
+        assertNull(shadowOf(a).peekNextStartedActivity());
     }
 }
