@@ -70,10 +70,9 @@ public class CustomDialog extends Dialog {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                 // Android 12+ 使用 API 实现模糊
                 try {
-                    // Looked up by reflection. If the field is missing, the catch falls back to
-                    // alpha 0.95 and FLAG_BLUR_BEHIND is not set.
-                    java.lang.reflect.Field field = layoutParams.getClass().getField("blurBehindRadius");
-                    field.setInt(layoutParams, 100);
+                    // If the call fails, the catch falls back to alpha 0.95 and FLAG_BLUR_BEHIND is
+                    // not set.
+                    layoutParams.setBlurBehindRadius(100);
                     layoutParams.flags |= WindowManager.LayoutParams.FLAG_BLUR_BEHIND;
                     layoutParams.alpha = 0.98f;
                 } catch (Exception e) {
