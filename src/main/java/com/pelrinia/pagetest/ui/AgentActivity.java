@@ -77,9 +77,10 @@ public class AgentActivity extends AppCompatActivity {
     private static final String TAG = "AgentActivity";
     /**
      * Static, so it is shared by every instance in the process. A second launch sees true and
-     * finishes before inflating any layout. onDestroy sets it back to false.
+     * finishes before inflating any layout. The running instance's onDestroy sets it back to false.
      */
     private static boolean isActivityRunning = false;  // 全局静态变量，防止重复启动
+    private boolean isDuplicate = false; // 本实例是被拒绝的重复启动，销毁时不动运行中的页面
 
     private ImageView ivBack, ivText, ivMic, ivCenterGif;
     private TextView tvTalk, tvStatus, tvUserTalk; // tvUserTalk 用于显示实时用户语音文本
@@ -170,6 +171,7 @@ public class AgentActivity extends AppCompatActivity {
         if (isActivityRunning) {
             // The duplicate instance leaves at this point, before setContentView and before any
             // init runs.
+            isDuplicate = true;
             finish();
             return;
         }
@@ -316,6 +318,10 @@ public class AgentActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A refused duplicate leaves the running screen's flag and shared TTS engine alone.
+        if (isDuplicate) {
+            return;
+        }
         // Cleared here so that a later launch is accepted.
         isActivityRunning = false;  // 重置全局变量
         

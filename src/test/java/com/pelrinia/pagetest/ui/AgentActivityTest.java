@@ -237,6 +237,20 @@ public class AgentActivityTest {
     }
 
     @Test
+    public void refusedSecondLaunchLeavesTheRunningInterviewAlone() {
+        AgentActivity activity = open();
+        assertTrue(open().isFinishing());
+        opened.remove(1).destroy();
+        assertTrue(open().isFinishing());
+
+        SpeechEngine.speak("我叫小明");
+        Wait.until(() -> backend.faqs().size() == 1);
+        idleFor(1000);
+        assertEquals(Q2, text(activity, R.id.tv_talk));
+        assertEquals("用户正在说话", status(activity));
+    }
+
+    @Test
     public void failuresMoveOnAndTooFewQuestionsFinish() throws Exception {
         questions("开场");
         assertTrue(open().isFinishing());
