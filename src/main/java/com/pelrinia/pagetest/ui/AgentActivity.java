@@ -590,16 +590,20 @@ public class AgentActivity extends AppCompatActivity {
                 // 完整识别结果回调，用于处理用户说话结束
                 if (currentState == ConversationState.USER_SPEAKING && 
                     !hasSentMessage && isMicOpen) {
-                    // Set before filtering, so even an empty result closes this turn for the ASR
-                    // callbacks.
+                    // Set before filtering; an empty result below reopens the turn.
                     hasSentMessage = true;
                     
                     // 过滤掉问题文本
                     String filteredText = filterQuestionFromText(finalText);
                     if (filteredText == null || filteredText.trim().isEmpty()) {
-                        // If nothing remains after filtering, the turn ends without sending
-                        // anything.
-                        updateState(ConversationState.AI_SPEAKING);
+                        // If nothing remains after filtering, nothing is sent, this utterance's
+                        // pending partial check is dropped, and the user's turn goes on: the
+                        // recognizer has ended its session, so listening restarts.
+                        if (partialTextCheckRunnable != null) {
+                            partialTextHandler.removeCallbacks(partialTextCheckRunnable);
+                        }
+                        hasSentMessage = false;
+                        asrManager.start();
                         return;
                     }
                     
@@ -998,8 +1002,8 @@ public class AgentActivity extends AppCompatActivity {
             // Middle case: the question is found elsewhere in the text and cut out, keeping what
             // comes before and after it.
             if (questionStartIndex >= 0) {
-                // 找到问题在原始文本中的结束位置
-                int questionEndIndex = questionStartIndex + question.length();
+                // 找到问题在原始文本中的结束位置（按去标点后的长度映射回原文）
+                int questionEndIndex = questionStartIndex + findQuestionEndIndex(text.substring(questionStartIndex), question);
                 // 移除问题部分，只保留用户回复
                 if (questionEndIndex < text.length()) {
                     filteredText = text.substring(0, questionStartIndex) + text.substring(questionEndIndex);
