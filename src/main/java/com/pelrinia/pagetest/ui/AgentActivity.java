@@ -739,6 +739,7 @@ public class AgentActivity extends AppCompatActivity {
         
         // 重置 hasSentMessage 标志，允许处理 ASR 结果
         hasSentMessage = false;
+        currentPartialText = ""; // 新一轮的部分结果不与上一轮比较
         
         // 确保在使用ASR前停止之前的识别
         try {
@@ -836,6 +837,7 @@ public class AgentActivity extends AppCompatActivity {
         
         // 重置 hasSentMessage 标志，允许处理 ASR 结果
         hasSentMessage = false;
+        currentPartialText = ""; // 新一轮的部分结果不与上一轮比较
         
         // 确保在使用ASR前停止之前的识别
         try {
@@ -1519,8 +1521,7 @@ public class AgentActivity extends AppCompatActivity {
         byte[] fileBytes;
         // The whole recording is loaded into memory on the calling thread before the upload starts
         // on the io scheduler.
-        try {
-            FileInputStream fis = new FileInputStream(recordFile);
+        try (FileInputStream fis = new FileInputStream(recordFile)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             byte[] buffer = new byte[8192];
             int len;
@@ -1528,7 +1529,6 @@ public class AgentActivity extends AppCompatActivity {
                 bos.write(buffer, 0, len);
             }
             fileBytes = bos.toByteArray();
-            fis.close();
             bos.close();
         } catch (IOException e) {
             Log.e(TAG, "读取录音文件失败: " + e.getMessage());
