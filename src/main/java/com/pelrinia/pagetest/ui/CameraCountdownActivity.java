@@ -44,8 +44,8 @@ public class CameraCountdownActivity extends AppCompatActivity {
     private TextureView textureView;
     private CameraDevice cameraDevice;
     /**
-     * Held from openCamera until the device's first state callback, so closeCamera waits for an
-     * open under way.
+     * Held from openCamera until the device's first state callback, and while onConfigured runs,
+     * so closeCamera waits for an open under way and never closes a session half set up.
      */
     private final Semaphore cameraOpenCloseLock = new Semaphore(1);
     private Size previewSize;
@@ -316,9 +316,11 @@ public class CameraCountdownActivity extends AppCompatActivity {
             this.cameraDevice.createCaptureSession(Arrays.asList(surface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
+                    CameraCountdownActivity.this.cameraOpenCloseLock.acquireUninterruptibly();
                     // The device may have been closed by onPause or a disconnect before
                     // configuration finished.
                     if (CameraCountdownActivity.this.cameraDevice == null) {
+                        CameraCountdownActivity.this.cameraOpenCloseLock.release();
                         return;
                     }
                     CameraCountdownActivity.this.captureSession = session;
@@ -332,6 +334,7 @@ public class CameraCountdownActivity extends AppCompatActivity {
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     }
+                    CameraCountdownActivity.this.cameraOpenCloseLock.release();
                 }
 
                 @Override
