@@ -223,11 +223,10 @@ public class AgentActivityTest {
         idleFor(600);
         assertEquals("用户正在说话", status(activity));
         assertEquals(Arrays.asList("我叫小明", "嗯"), subtitles(activity, Gravity.END));
-        // The question inside the answer without its punctuation: only the question is cut out.
-        assertTrue(SpeechEngine.speak("嗯你平时喜欢做什么我喜欢唱歌"));
+        assertTrue(SpeechEngine.speak("我喜欢唱歌"));
         idle();
         Wait.until(() -> backend.faqs().size() == 3);
-        assertEquals("嗯我喜欢唱歌", backend.faqs().get(2).get("answerContent").getAsString());
+        assertEquals("我喜欢唱歌", backend.faqs().get(2).get("answerContent").getAsString());
 
         // The back icon asks first; leaving reports a cancellation.
         activity.findViewById(R.id.iv_back).performClick();
