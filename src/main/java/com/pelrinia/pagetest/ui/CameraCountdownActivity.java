@@ -1,5 +1,6 @@
 package com.pelrinia.pagetest.ui;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.SurfaceTexture;
 import android.hardware.camera2.CameraAccessException;
@@ -16,6 +17,7 @@ import android.util.Size;
 import android.view.Surface;
 import android.view.TextureView;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -39,7 +41,7 @@ public class CameraCountdownActivity extends AppCompatActivity {
     private static final int COUNTDOWN_START = 3;
     private static final int COUNTDOWN_DELAY_MS = 1000;
     private static final int SCREENSHOT_DISPLAY_DURATION_MS = 1500;
-    private int countdownValue = 3;
+    private int countdownValue = COUNTDOWN_START;
     private boolean isCountdownActive = false;
     private TextureView textureView;
     private CameraDevice cameraDevice;
@@ -61,11 +63,11 @@ public class CameraCountdownActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Fullscreen and keep the screen on
-        getWindow().setFlags(1024, 1024);
-        getWindow().addFlags(128);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_camera_countdown);
-        this.textureView = (TextureView) findViewById(R.id.texture_view);
-        this.countdownTextView = (TextView) findViewById(R.id.countdown_text);
+        this.textureView = findViewById(R.id.texture_view);
+        this.countdownTextView = findViewById(R.id.countdown_text);
         this.flashOverlay = findViewById(R.id.flash_overlay);
         this.mainHandler = new Handler(getMainLooper());
         this.textureView.setSurfaceTextureListener(this.surfaceTextureListener);
@@ -81,23 +83,22 @@ public class CameraCountdownActivity extends AppCompatActivity {
             return;
         }
         this.isCountdownActive = true;
-        this.countdownValue = 3;
+        this.countdownValue = COUNTDOWN_START;
         updateCountdownDisplay();
-        this.mainHandler.postDelayed(this.countdownRunnable, 1000L);
+        this.mainHandler.postDelayed(this.countdownRunnable, COUNTDOWN_DELAY_MS);
     }
 
     private void updateCountdownDisplay() {
         if (this.countdownTextView != null) {
             this.countdownTextView.setText("倒计时: " + this.countdownValue);
-            // 0 is View.VISIBLE.
-            this.countdownTextView.setVisibility(0);
+            this.countdownTextView.setVisibility(View.VISIBLE);
         }
     }
 
     private final TextureView.SurfaceTextureListener surfaceTextureListener = new TextureView.SurfaceTextureListener() {
         @Override
         public void onSurfaceTextureAvailable(SurfaceTexture surface, int width, int height) {
-            CameraCountdownActivity.this.openCamera();
+            openCamera();
         }
 
         @Override
@@ -118,14 +119,13 @@ public class CameraCountdownActivity extends AppCompatActivity {
         public void run() {
             // Decrement before the check so 0 is never displayed; reaching 0 ends the countdown
             // instead.
-            CameraCountdownActivity.this.countdownValue--;
-            if (CameraCountdownActivity.this.countdownValue > 0) {
-                CameraCountdownActivity.this.updateCountdownDisplay();
-                CameraCountdownActivity.this.mainHandler.postDelayed(this, 1000L);
+            countdownValue--;
+            if (countdownValue > 0) {
+                updateCountdownDisplay();
+                mainHandler.postDelayed(this, COUNTDOWN_DELAY_MS);
             } else {
-                // 8 is View.GONE.
-                CameraCountdownActivity.this.countdownTextView.setVisibility(8);
-                CameraCountdownActivity.this.performScreenshotEffect();
+                countdownTextView.setVisibility(View.GONE);
+                performScreenshotEffect();
             }
         }
     };
@@ -135,18 +135,18 @@ public class CameraCountdownActivity extends AppCompatActivity {
      * navigates. TestActivity therefore opens about 4.8 s after the countdown began.
      */
     private void performScreenshotEffect() {
-        this.flashOverlay.setVisibility(0);
+        this.flashOverlay.setVisibility(View.VISIBLE);
         this.flashOverlay.setAlpha(1.0f);
         this.flashOverlay.animate().alpha(0.0f).setDuration(300L).withEndAction(new Runnable() {
             @Override
             public void run() {
-                CameraCountdownActivity.this.flashOverlay.setVisibility(8);
-                CameraCountdownActivity.this.mainHandler.postDelayed(new Runnable() {
+                flashOverlay.setVisibility(View.GONE);
+                mainHandler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        CameraCountdownActivity.this.navigateToNextPage();
+                        navigateToNextPage();
                     }
-                }, 1500L);
+                }, SCREENSHOT_DISPLAY_DURATION_MS);
             }
         }).start();
     }
@@ -161,26 +161,26 @@ public class CameraCountdownActivity extends AppCompatActivity {
     private final CameraDevice.StateCallback stateCallback = new CameraDevice.StateCallback() {
         @Override
         public void onOpened(CameraDevice camera) {
-            CameraCountdownActivity.this.cameraDevice = camera;
-            CameraCountdownActivity.this.createCameraPreviewSession();
-            CameraCountdownActivity.this.cameraOpenCloseLock.release();
+            cameraDevice = camera;
+            createCameraPreviewSession();
+            cameraOpenCloseLock.release();
         }
 
         @Override
         public void onDisconnected(CameraDevice camera) {
-            CameraCountdownActivity.this.cameraOpenCloseLock.release();
+            cameraOpenCloseLock.release();
             // Drop the reference so closeCamera and onConfigured see no device.
             camera.close();
-            CameraCountdownActivity.this.cameraDevice = null;
+            cameraDevice = null;
         }
 
         @Override
         public void onError(CameraDevice camera, int error) {
-            CameraCountdownActivity.this.cameraOpenCloseLock.release();
+            cameraOpenCloseLock.release();
             camera.close();
-            CameraCountdownActivity.this.cameraDevice = null;
+            cameraDevice = null;
             // Any device error ends this screen rather than retrying.
-            CameraCountdownActivity.this.finish();
+            finish();
         }
     };
 
@@ -189,7 +189,7 @@ public class CameraCountdownActivity extends AppCompatActivity {
      * countdown still runs over an empty view.
      */
     private void openCamera() {
-        CameraManager manager = (CameraManager) getSystemService("camera");
+        CameraManager manager = (CameraManager) getSystemService(Context.CAMERA_SERVICE);
         try {
             String cameraId = getFrontCameraId(manager);
             if (cameraId == null) {
@@ -240,8 +240,7 @@ public class CameraCountdownActivity extends AppCompatActivity {
             for (String id : cameraIds) {
                 CameraCharacteristics characteristics = manager.getCameraCharacteristics(id);
                 Integer facing = characteristics.get(CameraCharacteristics.LENS_FACING);
-                // 0 is LENS_FACING_FRONT
-                if (facing != null && facing.intValue() == 0) {
+                if (facing != null && facing == CameraCharacteristics.LENS_FACING_FRONT) {
                     return id;
                 }
             }
@@ -310,31 +309,28 @@ public class CameraCountdownActivity extends AppCompatActivity {
             }
             texture.setDefaultBufferSize(width, height);
             Surface surface = new Surface(texture);
-            // Template 1 is TEMPLATE_PREVIEW.
-            this.captureRequestBuilder = this.cameraDevice.createCaptureRequest(1);
+            this.captureRequestBuilder = this.cameraDevice.createCaptureRequest(CameraDevice.TEMPLATE_PREVIEW);
             this.captureRequestBuilder.addTarget(surface);
             this.cameraDevice.createCaptureSession(Arrays.asList(surface), new CameraCaptureSession.StateCallback() {
                 @Override
                 public void onConfigured(CameraCaptureSession session) {
-                    CameraCountdownActivity.this.cameraOpenCloseLock.acquireUninterruptibly();
+                    cameraOpenCloseLock.acquireUninterruptibly();
                     // The device may have been closed by onPause or a disconnect before
                     // configuration finished.
-                    if (CameraCountdownActivity.this.cameraDevice == null) {
-                        CameraCountdownActivity.this.cameraOpenCloseLock.release();
+                    if (cameraDevice == null) {
+                        cameraOpenCloseLock.release();
                         return;
                     }
-                    CameraCountdownActivity.this.captureSession = session;
+                    captureSession = session;
                     try {
-                        // AF mode 4 is continuous-picture autofocus; AE mode 2 is auto-exposure
-                        // with auto flash.
-                        CameraCountdownActivity.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, 4);
-                        CameraCountdownActivity.this.captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, 2);
-                        CaptureRequest request = CameraCountdownActivity.this.captureRequestBuilder.build();
-                        CameraCountdownActivity.this.captureSession.setRepeatingRequest(request, null, CameraCountdownActivity.this.backgroundHandler);
+                        captureRequestBuilder.set(CaptureRequest.CONTROL_AF_MODE, CaptureRequest.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
+                        captureRequestBuilder.set(CaptureRequest.CONTROL_AE_MODE, CaptureRequest.CONTROL_AE_MODE_ON_AUTO_FLASH);
+                        CaptureRequest request = captureRequestBuilder.build();
+                        captureSession.setRepeatingRequest(request, null, backgroundHandler);
                     } catch (CameraAccessException e) {
                         e.printStackTrace();
                     }
-                    CameraCountdownActivity.this.cameraOpenCloseLock.release();
+                    cameraOpenCloseLock.release();
                 }
 
                 @Override
