@@ -25,7 +25,6 @@ public class k implements Runnable {
         if (listener != null) {
             String message = this.a;
             o callback = (o) listener;
-            callback.getClass();
             Logger.d("WsChannelSdk_ok", "onMessage():" + message);
             IWsChannelClient client = callback.a;
             if (client != null) {

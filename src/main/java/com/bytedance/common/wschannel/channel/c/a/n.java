@@ -1,5 +1,6 @@
 package com.bytedance.common.wschannel.channel.c.a;
 
+import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.text.TextUtils;
@@ -20,9 +21,9 @@ public class n {
     public String d;
     public int c = 0;
     public final List<String> a = new ArrayList<>();
-    public com.bytedance.common.wschannel.channel.c.a.p.a_2 b;
+    public p.a_2 b;
 
-    public n(List<String> list, com.bytedance.common.wschannel.channel.c.a.p.a_2 policy) {
+    public n(List<String> list, p.a_2 policy) {
         if (list != null) {
             this.a.addAll(list);
         }
@@ -50,13 +51,13 @@ public class n {
     public Pair<String, Long> a(Response response) {
         synchronized(this) {
             String url = this.a();
-            com.bytedance.common.wschannel.channel.c.a.p.b policy = (com.bytedance.common.wschannel.channel.c.a.p.b) this.b;
+            p.b policy = (p.b) this.b;
             long delay = -1L;
             // exponential backoff with jitter while retries remain and the network is available
             if (policy.d < policy.c) {
                 boolean networkAvailable;
                 try {
-                    NetworkInfo networkInfo = ((ConnectivityManager) policy.a.getSystemService("connectivity"))
+                    NetworkInfo networkInfo = ((ConnectivityManager) policy.a.getSystemService(Context.CONNECTIVITY_SERVICE))
                             .getActiveNetworkInfo();
                     networkAvailable = networkInfo != null && networkInfo.isAvailable();
                 } catch (Exception e) {
@@ -85,11 +86,7 @@ public class n {
                         if (code == 414 || code == 511 || code == 512) {
                             String options = response.header("Handshake-Options");
                             if (options != null) {
-                                String[] parts = options.split(";");
-                                int count = parts.length;
-
-                                for(int i = 0; i < count; ++i) {
-                                    String option = parts[i];
+                                for (String option : options.split(";")) {
                                     if (!TextUtils.isEmpty(option)) {
                                         String[] keyValue = option.split("=");
                                         if ("reconnect-interval".equals(keyValue[0])) {
@@ -116,21 +113,18 @@ public class n {
             // Retries are exhausted or the network is down. The backoff is reset and the next URL
             // is chosen.
             if (delay == -1L) {
-                ((com.bytedance.common.wschannel.channel.c.a.p.b) this.b).b = 0;
-                ((com.bytedance.common.wschannel.channel.c.a.p.b) this.b).d = 0;
-                synchronized(this) {
-                    int nextIndex = this.c + 1;
-                    this.c = nextIndex;
-                    if (this.a.size() > nextIndex) {
-                        url = this.a.get(nextIndex);
-                        this.d = url;
-                    } else {
-                        url = "";
-                    }
+                policy.b = 0;
+                policy.d = 0;
+                int nextIndex = this.c + 1;
+                this.c = nextIndex;
+                if (this.a.size() > nextIndex) {
+                    url = this.a.get(nextIndex);
+                    this.d = url;
+                } else {
+                    url = "";
                 }
 
                 if (!TextUtils.isEmpty(url)) {
-                    this.b.getClass();
                     // A new URL is tried after a random 500–5000 ms. When none is left, "" is
                     // returned with -1.
                     delay = (long)(Math.random() * 4500.0 + 500.0);
@@ -145,8 +139,8 @@ public class n {
      * Restarts from the first URL with fresh backoff counters. The constructor calls this.
      */
     public synchronized void b() {
-        ((com.bytedance.common.wschannel.channel.c.a.p.b) this.b).b = 0;
-        ((com.bytedance.common.wschannel.channel.c.a.p.b) this.b).d = 0;
+        ((p.b) this.b).b = 0;
+        ((p.b) this.b).d = 0;
         this.d = null;
         this.c = 0;
     }
