@@ -13,26 +13,26 @@ class SpeechListenerImpl(private val asrManager: AsrManager) : SpeechEngine.Spee
         // Type codes not listed here are dropped silently, with no log and no callback.
         when (type) {
             // 引擎启动
-            1001 -> {
+            SpeechEngine.MESSAGE_TYPE_ENGINE_START -> {
                 console.log("AsrManager", "Callback: 引擎启动成功: data: $jsonStr")
                 // Every handler is optional: when it is null the message is still logged but
                 // nothing is delivered.
                 asrManager._onEngineStartCallBack?.invoke(OnEngineStartCallBackData(jsonStr))
             }
             // 引擎关闭
-            1002 -> {
+            SpeechEngine.MESSAGE_TYPE_ENGINE_STOP -> {
                 console.log("AsrManager", "Callback: 引擎关闭: data: $jsonStr")
                 asrManager._onEngineStopCallBack?.invoke(OnEngineStopCallBackData(jsonStr))
                 //在这里可以重置录音状态，并处理后续动作
             }
             // 引擎错误
-            1003 -> {
+            SpeechEngine.MESSAGE_TYPE_ENGINE_ERROR -> {
                 console.error("AsrManager", "Callback: 错误信息: $jsonStr")
                 asrManager._onEngineErrorCallBack?.invoke(OnEngineErrorCallBackData(jsonStr))
                 //在这里可以处理异常报错，包括用户逻辑和后端返回的报错
             }
             // 部分识别结果
-            1201 -> {
+            SpeechEngine.MESSAGE_TYPE_PARTIAL_RESULT -> {
                 // Partial and final results pass both the extracted text and the raw JSON, so
                 // listeners can still read fields other than the text.
                 var text = asrManager.extractTextFromJson(jsonStr)
@@ -40,7 +40,7 @@ class SpeechListenerImpl(private val asrManager: AsrManager) : SpeechEngine.Spee
                 asrManager._onPartialResultCallBack?.invoke(OnPartialResultCallBackData(text, jsonStr))
             }
             // 最终识别结果
-            1204 -> {
+            SpeechEngine.MESSAGE_TYPE_FINAL_RESULT -> {
                 var text = asrManager.extractTextFromJson(jsonStr)
                 console.log("AsrManager", "Callback: ASR 当前请求最终结果: $text")
                 asrManager._onFinalResultCallBack?.invoke(
@@ -48,13 +48,13 @@ class SpeechListenerImpl(private val asrManager: AsrManager) : SpeechEngine.Spee
                 )
             }
             // 建连成功
-            2301 -> {
+            SpeechEngine.MESSAGE_TYPE_CONNECTION_CONNECTED -> {
                 console.log("AsrManager", "Callback: 建连成功: data: $jsonStr")
                 asrManager._onConnectionConnectedCallBack?.invoke(OnConnectionConnectedCallBackData(jsonStr))
                 // 建立连接后可以开始录音，在这里可以设置按钮状态为录音中
             }
             // 录音音量
-            1600 -> {
+            SpeechEngine.MESSAGE_TYPE_VOLUME_LEVEL -> {
                 // Only the event is logged here; the volume payload goes to the listener as its
                 // raw decoded string.
                 console.log("AsrManager", "Callback: 录音音量")
