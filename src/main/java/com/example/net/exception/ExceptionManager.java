@@ -66,8 +66,8 @@ public class ExceptionManager {
         String errorMsg = "";
 
         if (throwable instanceof HttpException) {
-            HttpException httpExam = (HttpException) throwable;
-            code = httpExam.code();
+            HttpException httpException = (HttpException) throwable;
+            code = httpException.code();
             // Only 404 and 500 become SERVER; other statuses pass through raw, so HTTP 401 arrives
             // equal to TOKEN_INVALID.
             switch (code) {
@@ -106,9 +106,9 @@ public class ExceptionManager {
      */
     private void disposeNetException(NetException netException, Callback mCallback) {
         int code = netException.getCode();
-        String messsage = netException.getDesc();
+        String message = netException.getDesc();
         if (null != mCallback) {
-            mCallback.onError(code, messsage, false);
+            mCallback.onError(code, message, false);
         }
     }
 }

@@ -5,6 +5,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -158,15 +159,15 @@ public class CameraActivity extends AppCompatActivity implements LifecycleOwner 
 
         rlAcCamera = findViewById(R.id.rl_ac_camera);
         tvCode = findViewById(R.id.tv_code);
-        TextView tv_copy = findViewById(R.id.tv_copy);
+        TextView tvCopy = findViewById(R.id.tv_copy);
 
         // The first-time hint is shown only when isCreatAI is true.
         if (!AppDataManager.getInstance().isCreatAI()) {
             tvCameraFirst.setVisibility(View.GONE);
         }
 
-        if (tv_copy != null) {
-            tv_copy.setOnClickListener(new View.OnClickListener() {
+        if (tvCopy != null) {
+            tvCopy.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     String code = tvCode.getText().toString();
@@ -192,17 +193,17 @@ public class CameraActivity extends AppCompatActivity implements LifecycleOwner 
                 // The cancel result goes both to the activity result and to the pelrinia_apge_result
                 // preferences, under activity_result with a result_timestamp. onBackPressed and
                 // onActivityResult use the same keys.
-                android.content.SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 String resultJson = "{\"success\":false,\"error\":\"用户取消\",\"exitType\":\"cancelled\"}";
                 editor.putString("activity_result", resultJson);
                 editor.putLong("result_timestamp", System.currentTimeMillis());
                 // apply() writes asynchronously, so the finish() below does not wait for the disk
                 // write.
                 editor.apply();
-                android.util.Log.d("CameraActivity", "结果已写入 SharedPreferences: " + resultJson);
+                Log.d("CameraActivity", "结果已写入 SharedPreferences: " + resultJson);
             } catch (Exception e) {
-                android.util.Log.e("CameraActivity", "写入 SharedPreferences 失败", e);
+                Log.e("CameraActivity", "写入 SharedPreferences 失败", e);
             }
 
             finish();
@@ -358,7 +359,7 @@ public class CameraActivity extends AppCompatActivity implements LifecycleOwner 
     private Bitmap convertImageProxyToBitmap(ImageProxy image) {
         // Only YUV_420_888 frames are handled. Any other format yields null, which the analyzer
         // treats as a frame to skip.
-        if (image.getFormat() != android.graphics.ImageFormat.YUV_420_888) {
+        if (image.getFormat() != ImageFormat.YUV_420_888) {
             return null;
         }
 
@@ -883,8 +884,8 @@ public class CameraActivity extends AppCompatActivity implements LifecycleOwner 
 
             // 将结果也存储到共享存储中，以"pelrinia_"开头
             try {
-                android.content.SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
 
                 String resultJson;
                 // The JSON has a data field only when AgentActivity returned result_data.
@@ -899,9 +900,9 @@ public class CameraActivity extends AppCompatActivity implements LifecycleOwner 
                 editor.putString("activity_result", resultJson);
                 editor.putLong("result_timestamp", System.currentTimeMillis());
                 editor.apply();
-                android.util.Log.d("CameraActivity", "结果已写入 SharedPreferences: " + resultJson);
+                Log.d("CameraActivity", "结果已写入 SharedPreferences: " + resultJson);
             } catch (Exception e) {
-                android.util.Log.e("CameraActivity", "写入 SharedPreferences 失败", e);
+                Log.e("CameraActivity", "写入 SharedPreferences 失败", e);
             }
 
             // 关闭当前 Activity
@@ -919,15 +920,15 @@ public class CameraActivity extends AppCompatActivity implements LifecycleOwner 
 
         // 将结果也存储到共享存储中，以"pelrinia_"开头
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             String resultJson = "{\"success\":false,\"error\":\"用户取消\",\"exitType\":\"cancelled\"}";
             editor.putString("activity_result", resultJson);
             editor.putLong("result_timestamp", System.currentTimeMillis());
             editor.apply();
-            android.util.Log.d("CameraActivity", "结果已写入 SharedPreferences: " + resultJson);
+            Log.d("CameraActivity", "结果已写入 SharedPreferences: " + resultJson);
         } catch (Exception e) {
-            android.util.Log.e("CameraActivity", "写入 SharedPreferences 失败", e);
+            Log.e("CameraActivity", "写入 SharedPreferences 失败", e);
         }
 
         // The result is set before super.onBackPressed() finishes the activity, so the caller
@@ -987,10 +988,10 @@ public class CameraActivity extends AppCompatActivity implements LifecycleOwner 
                     Glide.with(this).clear(ivCountGif);
                 } catch (IllegalArgumentException e) {
                     // Activity可能已销毁，忽略异常
-                    android.util.Log.w("CameraActivity", "清理Glide失败，Activity可能已销毁", e);
+                    Log.w("CameraActivity", "清理Glide失败，Activity可能已销毁", e);
                 } catch (Exception e) {
                     // 其他异常也忽略，避免崩溃
-                    android.util.Log.w("CameraActivity", "清理Glide失败", e);
+                    Log.w("CameraActivity", "清理Glide失败", e);
                 }
             }
             ivCountGif.setVisibility(View.GONE);

@@ -75,7 +75,7 @@ public class CreateFirstActivity extends AppCompatActivity implements EasyPermis
     private static String[] getRequiredPermissions() {
         // Evaluated once when the class loads. CAMERA and RECORD_AUDIO are always included, and
         // the two storage entries depend on the SDK branch below.
-        java.util.List<String> permissions = new java.util.ArrayList<>();
+        List<String> permissions = new ArrayList<>();
         permissions.add(Manifest.permission.CAMERA);
         permissions.add(Manifest.permission.RECORD_AUDIO);
         
@@ -182,8 +182,8 @@ public class CreateFirstActivity extends AppCompatActivity implements EasyPermis
             
             // 保存结果到 SharedPreferences
             try {
-                android.content.SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 // Writes {"success":false,"error":"用户取消","exitType":"cancelled"}, overwriting any
                 // earlier result under the same key.
                 editor.putString("activity_result", "{\"success\":false,\"error\":\"" + errorResult + "\",\"exitType\":\"cancelled\"}");
@@ -294,7 +294,7 @@ public class CreateFirstActivity extends AppCompatActivity implements EasyPermis
     public void onPermissionsGranted(int requestCode, List<String> perms) {
         if (requestCode == PERMISSION_REQUEST_CODE) {
             // 隐藏权限提示文字
-            tvPermissionTip.setVisibility(android.view.View.GONE);
+            tvPermissionTip.setVisibility(View.GONE);
             // 修改按钮文字为"我准备好了"
             tvBtn.setText("我准备好了");
 
@@ -392,8 +392,8 @@ public class CreateFirstActivity extends AppCompatActivity implements EasyPermis
             
             // 保存结果到 SharedPreferences
             try {
-                android.content.SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
-                android.content.SharedPreferences.Editor editor = prefs.edit();
+                SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
+                SharedPreferences.Editor editor = prefs.edit();
                 String jsonResult;
                 // The JSON shape follows what is present. For example, success with data "abc" and
                 // exitType "done" gives {"success":true,"data":"abc","exitType":"done"}. Missing
@@ -447,8 +447,8 @@ public class CreateFirstActivity extends AppCompatActivity implements EasyPermis
         
         // 保存结果到 SharedPreferences
         try {
-            android.content.SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
-            android.content.SharedPreferences.Editor editor = prefs.edit();
+            SharedPreferences prefs = getSharedPreferences("pelrinia_apge_result", MODE_PRIVATE);
+            SharedPreferences.Editor editor = prefs.edit();
             editor.putString("activity_result", "{\"success\":false,\"error\":\"" + errorResult + "\",\"exitType\":\"cancelled\"}");
             editor.putLong("result_timestamp", System.currentTimeMillis());
             editor.apply();
