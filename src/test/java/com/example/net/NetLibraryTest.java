@@ -47,7 +47,7 @@ import java.net.SocketTimeoutException;
 import java.util.Base64;
 import java.util.List;
 
-/** Job 9: RetrofitUtils + ApiPath against the backend stand-in, and the result/error branches. */
+/** RetrofitUtils + ApiPath against the backend stand-in, and the result/error branches. */
 @RunWith(RobolectricTestRunner.class)
 public class NetLibraryTest {
 

@@ -42,7 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 4: the voice interview, spoken through the speech stand-in, against the backend stand-in. */
+/** The voice interview, spoken through the speech stand-in, against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentActivityTest {
 

@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 2: the intro screen against the backend stand-in. */
+/** The intro screen against the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class CreateFirstActivityTest {
 
