@@ -3,6 +3,7 @@ package com.pelrinia.pagetest.ui;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -1761,7 +1762,7 @@ public class AgentActivity extends AppCompatActivity {
             // 根据是 AI 还是用户设置不同的样式
             if (item.isAI) {
                 // AI 发言：背景白色，文字黑色，靠左对齐
-                holder.textView.setTextColor(0xFF000000); // 黑色
+                holder.textView.setTextColor(Color.BLACK);
                 holder.textView.setBackgroundResource(R.drawable.shape_white_no_bottom_left_corner); // 白色背景
                 // 设置左对齐
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.textView.getLayoutParams();
@@ -1770,7 +1771,7 @@ public class AgentActivity extends AppCompatActivity {
                 params.gravity = Gravity.START;
             } else {
                 // 用户发言：背景蓝色，文字白色，靠右对齐
-                holder.textView.setTextColor(0xFFFFFFFF); // 白色
+                holder.textView.setTextColor(Color.WHITE);
                 holder.textView.setBackgroundResource(R.drawable.shape_blue_no_bottom_right_corner); // 蓝色背景
                 // 设置右对齐
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) holder.textView.getLayoutParams();
